@@ -17,7 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import ve.Factor;
+import SelbeRex.ve.Factor;
 
 /**
  * Window showing how a factor was derived. The centre panel depends on factor.howCreated(): 3, 8,

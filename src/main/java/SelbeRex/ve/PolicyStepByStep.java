@@ -69,7 +69,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			state.toBeObservedVals.add(val);
 		}
 		//Step 0.1.3. Initialize a list of all factors, builds a map of factors for traceability
-		state.factorsArchive = new HashMap<FactorId, Factor>();
+		state.factorsArchive = new HashMap<Integer, Factor>();
 		state.removedFactors = new LinkedList<Factor>();
 		state.oldFactors = new LinkedList<Factor>();
 		state.computedFactors = new LinkedList<Factor>();
