@@ -26,11 +26,4 @@ public final class Property {
   public String getName() {
     return name;
   }
-
-  /**
-   * @return the value of the property.
-   */
-  public String getValue() {
-    return value;
-  }
 }
