@@ -24,22 +24,35 @@ class HelpDialogTest {
         try { SwingUtilities.invokeAndWait(r); } catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause(); }
     }
 
+    /** Waits for the X server's answers to the window's requests to settle. */
+    static void settle(Window w, Dimension size) throws Throwable {
+        for (int i = 0; i < 100 && !size.equals(w.getSize()); i++) {
+            Toolkit.getDefaultToolkit().sync();
+            Thread.sleep(20);
+            edt(() -> { });
+        }
+    }
+
     @Test
     void centredLegendClosesOnOkAndOnWindowClosing() throws Throwable {
-        edt(() -> {
-            JFrame parent = new JFrame();
-            HelpDialog d = null, d2 = null;
-            try {
+        JFrame parent = new JFrame();
+        HelpDialog[] d = new HelpDialog[2];
+        try {
+            edt(() -> {
                 parent.setBounds(100, 100, 300, 300);
                 parent.setVisible(true);
-                d = new HelpDialog(parent);
-                assertTrue(d.isShowing());
-                assertEquals("Help", d.getTitle());
-                assertEquals(new Dimension(500, 500), d.getSize());
-                Point p = parent.getLocationOnScreen(), q = d.getLocationOnScreen();
+            });
+            settle(parent, new Dimension(300, 300));
+            edt(() -> d[0] = new HelpDialog(parent));
+            settle(d[0], new Dimension(500, 500));
+            edt(() -> {
+                assertTrue(d[0].isShowing());
+                assertEquals("Help", d[0].getTitle());
+                assertEquals(new Dimension(500, 500), d[0].getSize());
+                Point p = parent.getLocationOnScreen(), q = d[0].getLocationOnScreen();
                 assertEquals(new Point(p.x + 150, p.y + 150), new Point(q.x + 250, q.y + 250));
 
-                HelpCanvas c = find(d.getContentPane(), HelpCanvas.class).get(0);
+                HelpCanvas c = find(d[0].getContentPane(), HelpCanvas.class).get(0);
                 c.setSize(500, 400);
                 BufferedImage img = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
                 Graphics g = img.getGraphics();
@@ -51,19 +64,20 @@ class HelpDialogTest {
                         if ((img.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) dark++;
                 assertTrue(dark > 100, "legend drew " + dark + " non-white pixels");
 
-                JButton ok = find(d.getContentPane(), JButton.class).stream()
+                JButton ok = find(d[0].getContentPane(), JButton.class).stream()
                         .filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow();
                 ok.doClick();
-                assertFalse(d.isDisplayable());
+                assertFalse(d[0].isDisplayable());
 
-                d2 = new HelpDialog(parent);
-                d2.dispatchEvent(new WindowEvent(d2, WindowEvent.WINDOW_CLOSING));
-                assertFalse(d2.isDisplayable());
-            } finally {
-                if (d != null) d.dispose();
-                if (d2 != null) d2.dispose();
+                d[1] = new HelpDialog(parent);
+                d[1].dispatchEvent(new WindowEvent(d[1], WindowEvent.WINDOW_CLOSING));
+                assertFalse(d[1].isDisplayable());
+            });
+        } finally {
+            edt(() -> {
+                for (HelpDialog h : d) if (h != null) h.dispose();
                 parent.dispose();
-            }
-        });
+            });
+        }
     }
 }
