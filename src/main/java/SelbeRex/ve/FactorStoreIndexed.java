@@ -250,8 +250,9 @@ abstract class FactorStoreIndexed<T extends Comparable<T>> implements
 	public final Variable next() {
 		// Saved before the root is overwritten; enumFactorsRemoved walks last.factors.
 		last = varsPQ[0];
-		// The old end slot keeps its reference but lies outside the heap range from now on.
+		// The freed end slot, now outside the heap range, holds the removed element.
 		varsPQ[0] = varsPQ[--numVariablesToEliminate];
+		varsPQ[numVariablesToEliminate] = last;
 		// Every remaining neighbor gets a new value, so the whole heap is rebuilt bottom-up
 		// instead of sifting only the root.
 		if (how.equals(Inference.Heuristics.MAX_CARDINALITY)) {
@@ -294,6 +295,7 @@ abstract class FactorStoreIndexed<T extends Comparable<T>> implements
 
 		last = varsPQ[i];
 		varsPQ[i] = varsPQ[--numVariablesToEliminate];
+		varsPQ[numVariablesToEliminate] = last;
 		if (how.equals(Inference.Heuristics.MAX_CARDINALITY)) {
 			// deal with all neighbours
 			for (int j = 0; j < last.numNeighbors; j++) {

@@ -54,13 +54,15 @@ class PolicyTest {
     EnumSet<InferenceStepByStep.Flags> initialFlags = policy.getInferenceFlags();
     policy.pruneIrrelevantVariables();
     policy.initializeHeuristics();
+    policy.eliminate(policy.getProposedVariable(Inference.Heuristics.MIN_DEGREE));
     EnumSet<InferenceStepByStep.Flags> flags = policy.getInferenceFlags();
     List<Factor> remaining = Umbrella.list(policy.getFactorsRemaining());
+    List<Variable> order = Umbrella.list(policy.getPartialEliminationOrdering());
     policy.eliminate(policy.getProposedVariable(Inference.Heuristics.MIN_DEGREE));
     assertEquals(InferenceStepByStep.Operations.ELIMINATION, policy.back());
     assertEquals(flags, policy.getInferenceFlags());
     assertEquals(remaining, Umbrella.list(policy.getFactorsRemaining()));
-    assertFalse(policy.getPartialEliminationOrdering().hasNext());
+    assertEquals(order, Umbrella.list(policy.getPartialEliminationOrdering()));
     while (policy.moreToEliminate())
       policy.eliminate(policy.getProposedVariable(Inference.Heuristics.MIN_DEGREE));
     if (policy.finalMultiplicationNeeded())
