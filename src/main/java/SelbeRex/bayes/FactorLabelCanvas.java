@@ -36,7 +36,7 @@ public class FactorLabelCanvas extends JPanel {
     public void paintComponent(Graphics g) {
         super.paintComponent(g);
         System.out.println(this.getSize());
-        g.setColor(Color.BLACK);
+        g.setColor(Color.WHITE);
         int width = this.getBounds().width;
         int singleLabelWidth = width / labelRanges.length;
         for (int i = 0; i < labelRanges.length; i++) {
@@ -45,7 +45,7 @@ public class FactorLabelCanvas extends JPanel {
             g.drawString(
                     labelStrings[i],
                     (int) labelRanges[i],
-                    ((int) this.getBounds().getMinY()));
+                    g.getFontMetrics().getAscent());
         }
     }
 }

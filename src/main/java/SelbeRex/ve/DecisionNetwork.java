@@ -534,7 +534,7 @@ abstract public class DecisionNetwork {
   public final long getSize() {
     Iterator<Factor> iter = factors.iterator();
     long size = 0;
-    if (!isDecisionNetwork)
+    if (!isDecisionNetwork || factors.getFirst() == null)
       iter.next();
     while (iter.hasNext())
       size += iter.next().getSize();
@@ -766,6 +766,8 @@ abstract public class DecisionNetwork {
       output.append("Belief Network \"");
       liter.next(); // skip utility factor
     }
+    if (isDecisionNetwork && factors.getFirst() == null)
+      liter.next(); // no utility yet
     output.append(getName(withId)).append("\":\n");
     output.append("\n - variables:");
     while (variables.hasNext())
@@ -781,14 +783,14 @@ abstract public class DecisionNetwork {
       output.append("Size: ").append(next.getSize()).append("\n");
     }
     output.append("\nNumber of factors: ");
-    if (isDecisionNetwork)
+    if (isDecisionNetwork && factors.getFirst() != null)
       output.append(factors.size());
     else
       output.append(factors.size() - 1);
     output.append(".\nNumer of parameters: ").append(getSize()).append(".\n");
     output.append("\n - structure:\n");
     output.append(graph.toString(withId, false));
-    if (isDecisionNetwork) {
+    if (isDecisionNetwork && factors.getFirst() != null) {
       output.append("\nparents(UTILITY) = {");
       Iterator<Variable> parents = factors.getFirst().getVariables();
       if (parents.hasNext())
@@ -1252,7 +1254,7 @@ abstract public class DecisionNetwork {
         Property property = properties.next();
         if (property == null)
           throw new IllegalArgumentException("Null property.");
-        if (this.properties.put(property.getName(), property) != null)
+        if (this.properties.putIfAbsent(property.getName(), property) != null)
           throw new IllegalArgumentException("Duplicate property ('"+
             property.getName()+").");
       }

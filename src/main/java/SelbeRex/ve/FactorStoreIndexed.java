@@ -257,10 +257,10 @@ abstract class FactorStoreIndexed<T extends Comparable<T>> implements
 		// instead of sifting only the root.
 		if (how.equals(Inference.Heuristics.MAX_CARDINALITY)) {
 			// special case, need to adjust all neighbours
-			for (final Variable neighbour : last.neighbors) {
+			for (int j = 0; j < last.numNeighbors; j++) {
 				// Look in varToVarInQuery, variables that are not there do not
 				// need adjustments
-				final VariableToEliminate vte = varToVarInQuery.get(neighbour);
+				final VariableToEliminate vte = varToVarInQuery.get(last.neighbors[j]);
 				// Null for variables that are not to be eliminated.
 				if (vte != null) {
 					vte.setMaxCardinality();

@@ -175,9 +175,10 @@ public abstract class InferenceStepByStep<FS extends FactorStoreIndexed, BP, R e
     super(inferenceStepByStep);
     decisionNetwork = inferenceStepByStep.decisionNetwork;
     state = inferenceStepByStep.state.clone();
-    // Only the trace list is new; the saved State objects in it are shared with the source
-    // instance.
-    trace = new LinkedList<>(inferenceStepByStep.trace);
+    // Each saved State is cloned too, since load makes the snapshot itself the live state.
+    trace = new LinkedList<>();
+    for (Pair<Operations,State<FS,R>> saved : inferenceStepByStep.trace)
+      trace.add(new Pair<>(saved.getFirstElement(), saved.getSecondElement().clone()));
   }
 
   // ---------------------------------------------------

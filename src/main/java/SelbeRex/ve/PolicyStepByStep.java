@@ -537,7 +537,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		//divide with prior
 		//order should be irrelevant
 		if (((Policy.Result)state.result).evidenceQueryResult.getFactor().iterator().next() == 0.0) {
-			undoSave();
+			back();
 			throw new ArithmeticException("Probability of evidence is 0.0.");
 		}
 		((Policy.Result)state.result).normFactor = new FactorDivide(((Policy.Result)state.result).factor, ((Policy.Result)state.result).evidenceQueryResult.getFactor(), configuration.getFactorSavingForTracing());

@@ -59,6 +59,7 @@ class PolicyTest {
     List<Factor> remaining = Umbrella.list(policy.getFactorsRemaining());
     List<Variable> order = Umbrella.list(policy.getPartialEliminationOrdering());
     policy.eliminate(policy.getProposedVariable(Inference.Heuristics.MIN_DEGREE));
+    PolicyStepByStep copy = policy.clone();
     assertEquals(InferenceStepByStep.Operations.ELIMINATION, policy.back());
     assertEquals(flags, policy.getInferenceFlags());
     assertEquals(remaining, Umbrella.list(policy.getFactorsRemaining()));
@@ -68,6 +69,10 @@ class PolicyTest {
     if (policy.finalMultiplicationNeeded())
       policy.multiplyFinalFactors();
     assertEquals(77, expectedUtility(policy), 1e-9);
+    // the copy's saved steps are its own, untouched by the steps taken above
+    assertEquals(InferenceStepByStep.Operations.ELIMINATION, copy.back());
+    assertEquals(flags, copy.getInferenceFlags());
+    assertEquals(order, Umbrella.list(copy.getPartialEliminationOrdering()));
     policy.reset();
     assertEquals(initialFlags, policy.getInferenceFlags());
     assertThrows(UnsupportedOperationException.class, policy::getResult);

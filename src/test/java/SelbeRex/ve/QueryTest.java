@@ -40,6 +40,20 @@ class QueryTest {
   }
 
   @Test
+  void maxCardinalityCountsEachEliminatedNeighbourOnce() throws Exception {
+    Umbrella u = Umbrella.constructed();
+    FactorStoreIndexedBN store = new FactorStoreIndexedBN(u.network, new Variable[]{u.forecast, u.weather, u.umbrella},
+      u.network.getFactors(true), u.network.getNumProbFactors() + 1, u.network.getVariables(),
+      u.network.getNumVariables(), Inference.Heuristics.MAX_CARDINALITY);
+    // Forecast, then Weather, summed out with nothing computed back: Weather is Umbrella's one eliminated neighbour
+    for (Variable expected : new Variable[]{u.forecast, u.weather}) {
+      assertEquals(expected, store.next());
+      store.enumFactorsRemoved().forEachRemaining(factor -> { });
+    }
+    assertEquals(-1L, store.varToVarInQuery.get(u.umbrella).heuristicValue);
+  }
+
+  @Test
   void theQueryExistsOnlyAfterInitializationAndWithRelevantEvidence() throws Exception {
     Umbrella u = Umbrella.constructed();
     PolicyStepByStep policy = new PolicyStepByStep(u.network, new Variable[]{u.forecast}, new int[]{2}, Umbrella.CONFIG);
