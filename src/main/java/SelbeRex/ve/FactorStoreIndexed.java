@@ -804,7 +804,7 @@ abstract class FactorStoreIndexed<T extends Comparable<T>> implements
 			// and 4 give 24. Long multiplication wraps without error past Long.MAX_VALUE.
 			long result = 1L;
 			for (int i = 0; i < numNeighbors; i++) {
-				result *= (long) neighbors[i].getDomain().getSize();
+				result *= neighbors[i].getDomain().getSize();
 			}
 			return result;
 		}

@@ -79,8 +79,8 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			state.factorsArchive.put(factor.getId(), factor);
 			state.remainingFactors.add(factor);
 		}
-		((Policy.Result)state.result).maxFactorSize = decisionNetwork.getMaxFactorSize();
-		((Policy.Result)state.result).maxStoredFactorSize = decisionNetwork.getMaxFactorSize();
+		state.result.maxFactorSize = decisionNetwork.getMaxFactorSize();
+		state.result.maxStoredFactorSize = decisionNetwork.getMaxFactorSize();
 		//Step 0.1.4. Set flags
 		state.flags = EnumSet.noneOf(Flags.class);
 		// Projection is required only if observations were given; pruning may clear this flag
@@ -126,10 +126,10 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			Variable variable = variablesIterator.next();
 			if (!state.relevantVariables.contains(variable)) { 
 				variablesIterator.remove();
-				((Policy.Result)state.result).prunedVariables.add(variable);
+				state.result.prunedVariables.add(variable);
 				if (variable instanceof VariableDecision) {
 					//For irrelevant decisions - we don't care what the policy is, so we initialize it to some simple policy.
-					((Policy.Result)state.result).decisionToDecisionFunction.put((VariableDecision)variable, FactorDecision.createSimple((VariableDecision)variable, decisionNetwork.getParents(variable), decisionNetwork.getParentsNum(variable))); 
+					state.result.decisionToDecisionFunction.put((VariableDecision)variable, FactorDecision.createSimple((VariableDecision)variable, decisionNetwork.getParents(variable), decisionNetwork.getParentsNum(variable))); 
 				}
 			}
 		}
@@ -208,7 +208,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		if (state.flags.contains(Flags.PROJECTION_NECESSARY) && state.toBeObservedVars.size() == 0) {
 			state.flags.remove(Flags.PROJECTION_NECESSARY);
 		}
-		return ((Policy.Result)state.result).getPrunedVariables();
+		return state.result.getPrunedVariables();
 	}
 
 	/**
@@ -354,11 +354,11 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		// With no elimination, multiplication or normalization pending, the single final factor is
 		// already the result.
 		if (!state.flags.contains(Flags.ELIMINATION_NECESSARY) && !state.flags.contains(Flags.MULTIPLICATION_NECESSARY) && !state.flags.contains(Flags.NORMALIZATION_NECESSARY)) {
-			((Policy.Result)state.result).factor = state.factorStoreST.enumFactorsFinal().next();
+			state.result.factor = state.factorStoreST.enumFactorsFinal().next();
 			// For an evidence query the normalized factor is set elsewhere.
 			if (!state.flags.contains(Flags.EVIDENCE_QUERY)) {
 				//Update results if computation is finished.
-				((Policy.Result)state.result).normFactor = ((Policy.Result)state.result).factor;
+				state.result.normFactor = state.result.factor;
 			}
 		}
 	}
@@ -374,7 +374,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		}
 		// sequential_Store is the reference for elimination constraints; all stores receive the
 		// same updates.
-		return ((FactorStoreIndexedDN)state.sequential_Store).canBeEliminated(variable);
+		return state.sequential_Store.canBeEliminated(variable);
 	}
 
 	/**
@@ -407,7 +407,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			try {
 				// Constraints are checked on sequential_Store before factorStoreST is changed, so
 				// a rejected variable leaves the stores untouched.
-				if (!((FactorStoreIndexedDN)state.sequential_Store).canBeEliminated(variable)) {
+				if (!state.sequential_Store.canBeEliminated(variable)) {
 					throw new IllegalArgumentException("Variable " + variable + " can not be eliminated due to constraints.");
 				}
 				state.factorStoreST.next(variable);
@@ -421,7 +421,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 				throw exception;
 			}
 			//perform on the global lists
-			((Policy.Result)state.result).eliminationOrdering.add(variable);
+			state.result.eliminationOrdering.add(variable);
 			Iterator<Factor> toMultiply = state.factorStoreST.enumFactorsRemoved();
 			// Assumes at least one factor was removed for the eliminated variable; next() throws
 			// otherwise.
@@ -431,8 +431,8 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 				product = new FactorTimes(product, nextProd);
 			}
 			// Tracks the largest intermediate product, before summing or maxing out.
-			if (((Policy.Result)state.result).maxFactorSize < product.getSize()) {
-				((Policy.Result)state.result).maxFactorSize = product.getSize();
+			if (state.result.maxFactorSize < product.getSize()) {
+				state.result.maxFactorSize = product.getSize();
 			}
 			Factor newFac;
 			FactorDecision decisionFunction;
@@ -443,7 +443,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 				newFac = FactorMax.create(product, (VariableDecision)variable, configuration.getFactorSavingForTracing());
 				decisionFunction = ((FactorMax)newFac).getDecisionFunction();
 				//performance on the result decision function
-				((Policy.Result)state.result).decisionToDecisionFunction.put((VariableDecision)variable, decisionFunction);
+				state.result.decisionToDecisionFunction.put((VariableDecision)variable, decisionFunction);
 				state.factorsArchive.put(decisionFunction.getId(), decisionFunction);
 				//Create a presence of decision function in Policy Post-processing archive - to ensure, that it won't compute policy.
 				if (state.factorStorePE != null) {
@@ -459,22 +459,22 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			//perform on the archive
 			state.factorsArchive.put(newFac.getId(), newFac);
 			//perform on result
-			if (((Policy.Result)state.result).maxStoredFactorSize < newFac.getSize()) {
-				((Policy.Result)state.result).maxStoredFactorSize = newFac.getSize();
+			if (state.result.maxStoredFactorSize < newFac.getSize()) {
+				state.result.maxStoredFactorSize = newFac.getSize();
 			}
 			//special performance for the heuristics
-			((FactorStoreIndexedDN)state.min_factor_Store).remove(variable);
-			((FactorStoreIndexedDN)state.min_factor_Store).addFactorComputed(newFac);
-			((FactorStoreIndexedDN)state.min_degree_Store).remove(variable);
-			((FactorStoreIndexedDN)state.min_degree_Store).addFactorComputed(newFac);
-			((FactorStoreIndexedDN)state.min_fill_Store).remove(variable);
-			((FactorStoreIndexedDN)state.min_fill_Store).addFactorComputed(newFac);
-			((FactorStoreIndexedDN)state.max_cardinality_Store).remove(variable);
-			((FactorStoreIndexedDN)state.max_cardinality_Store).addFactorComputed(newFac);
-			((FactorStoreIndexedDN)state.random_Store).remove(variable);
-			((FactorStoreIndexedDN)state.random_Store).addFactorComputed(newFac);
-			((FactorStoreIndexedDN)state.sequential_Store).remove(variable);
-			((FactorStoreIndexedDN)state.sequential_Store).addFactorComputed(newFac);
+			state.min_factor_Store.remove(variable);
+			state.min_factor_Store.addFactorComputed(newFac);
+			state.min_degree_Store.remove(variable);
+			state.min_degree_Store.addFactorComputed(newFac);
+			state.min_fill_Store.remove(variable);
+			state.min_fill_Store.addFactorComputed(newFac);
+			state.max_cardinality_Store.remove(variable);
+			state.max_cardinality_Store.addFactorComputed(newFac);
+			state.random_Store.remove(variable);
+			state.random_Store.addFactorComputed(newFac);
+			state.sequential_Store.remove(variable);
+			state.sequential_Store.addFactorComputed(newFac);
 			//perform on the flags
 			state.flags.add(Flags.ELIMINATION_STARTED);
 			// After the last elimination, decide whether multiplication is still needed or the
@@ -486,10 +486,10 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 				if (state.factorStoreST.getNumFactorsFinal() + (state.factorStoreST.existsFactorComputed() ? 1 : 0) > 1) {
 					state.flags.add(Flags.MULTIPLICATION_NECESSARY);
 				} else if (!state.flags.contains(Flags.NORMALIZATION_NECESSARY)) {
-					((Policy.Result)state.result).factor = newFac;
+					state.result.factor = newFac;
 					if (!state.flags.contains(Flags.EVIDENCE_QUERY)) {
 						//Update results if computation is finished.
-						((Policy.Result)state.result).normFactor = ((Policy.Result)state.result).factor;
+						state.result.normFactor = state.result.factor;
 					}
 				}
 			}
@@ -526,26 +526,26 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		}
 		//perform on the stores and global lists
 		if (state.flags.contains(Flags.MULTIPLICATION_DONE)) {
-			((Policy.Result)state.result).factor = state.computedFactors.getLast();
+			state.result.factor = state.computedFactors.getLast();
 		} else if (state.factorStoreST.existsFactorComputed()) {
-			((Policy.Result)state.result).factor = state.factorStoreST.factorComputed();
+			state.result.factor = state.factorStoreST.factorComputed();
 		} else {
-			((Policy.Result)state.result).factor = state.factorStoreST.enumFactorsFinal().next();
+			state.result.factor = state.factorStoreST.enumFactorsFinal().next();
 		}
 		//calculate P(YD)
-		((Policy.Result)state.result).evidenceQueryResult = new QueryCompute(state.factorStorePE, configuration).getResult();
+		state.result.evidenceQueryResult = new QueryCompute(state.factorStorePE, configuration).getResult();
 		//divide with prior
 		//order should be irrelevant
-		if (((Policy.Result)state.result).evidenceQueryResult.getFactor().iterator().next() == 0.0) {
+		if (state.result.evidenceQueryResult.getFactor().iterator().next() == 0.0) {
 			back();
 			throw new ArithmeticException("Probability of evidence is 0.0.");
 		}
-		((Policy.Result)state.result).normFactor = new FactorDivide(((Policy.Result)state.result).factor, ((Policy.Result)state.result).evidenceQueryResult.getFactor(), configuration.getFactorSavingForTracing());
+		state.result.normFactor = new FactorDivide(state.result.factor, state.result.evidenceQueryResult.getFactor(), configuration.getFactorSavingForTracing());
 		//Perform on archive
-		state.factorsArchive.put(((Policy.Result)state.result).normFactor.getId(), ((Policy.Result)state.result).normFactor);
+		state.factorsArchive.put(state.result.normFactor.getId(), state.result.normFactor);
 		//Perform on global lists
-		state.removedFactors.clear(); state.removedFactors.add(((Policy.Result)state.result).factor);
-		state.computedFactors.clear(); state.computedFactors.add(((Policy.Result)state.result).normFactor); 
+		state.removedFactors.clear(); state.removedFactors.add(state.result.factor);
+		state.computedFactors.clear(); state.computedFactors.add(state.result.normFactor); 
 		//perform on the flags
 		state.flags.add(Flags.NORMALIZATION_DONE);
 	}
@@ -566,7 +566,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			throw new UnsupportedOperationException("Query didn't involve relevant evidence.");
 		}
 		//returns the query and policy result
-		return new QueryStepByStep(decisionNetwork, state.variables, ((Policy.Result)state.result).prunedVariables, state.observedVars, state.remainingFactorsPE, ((Policy.Result)state.result).getPolicy(false), configuration);
+		return new QueryStepByStep(decisionNetwork, state.variables, state.result.prunedVariables, state.observedVars, state.remainingFactorsPE, state.result.getPolicy(false), configuration);
 	}
 	
 	// CLONING
