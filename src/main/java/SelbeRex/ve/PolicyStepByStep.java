@@ -49,17 +49,17 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		if (error != null) {
 			throw new IllegalArgumentException(error); 
 		}
-		//Step 0. Preprocessing - pruning.
+		//Preprocessing - pruning.
 		//allocate memory
 		state.result = new Policy.Result(decisionNetwork, configuration);
 		//fill in the data
-		//Step 0.1. Pruning - remove irrelevant variables and fatcors
+		//Pruning - remove irrelevant variables and factors
 		state.variables = new LinkedList<Variable>();
-		//Step 0.1.1. Initialize a list of all variables
+		//Initialize a list of all variables
 		for (Iterator<Variable> variablesIterator = decisionNetwork.getVariables(); variablesIterator.hasNext();) {
 			state.variables.add(variablesIterator.next());
 		}
-		//Step 0.1.2. Project out observations
+		//Project out observations
 		state.observedVars = new LinkedList<Variable>();
 		// The observations are copied into lists, so pruning and projection remove entries without
 		// touching the caller's arrays.
@@ -68,7 +68,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		for (int val: observedVals) {
 			state.toBeObservedVals.add(val);
 		}
-		//Step 0.1.3. Initialize a list of all factors, builds a map of factors for traceability
+		//Initialize a list of all factors, builds a map of factors for traceability
 		state.factorsArchive = new HashMap<Integer, Factor>();
 		state.removedFactors = new LinkedList<Factor>();
 		state.oldFactors = new LinkedList<Factor>();
@@ -81,14 +81,14 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		}
 		state.result.maxFactorSize = decisionNetwork.getMaxFactorSize();
 		state.result.maxStoredFactorSize = decisionNetwork.getMaxFactorSize();
-		//Step 0.1.4. Set flags
+		//Set flags
 		state.flags = EnumSet.noneOf(Flags.class);
 		// Projection is required only if observations were given; pruning may clear this flag
 		// again.
 		if (state.toBeObservedVars.size() != 0) {
 			state.flags.add(Flags.PROJECTION_NECESSARY);
 		}
-		//Step 0.1.5. Mark relevant variables
+		//Mark relevant variables
 		state.relevantVariables = new HashSet<Variable>();
 		state.observedVariables = new HashSet<Variable>();
 		// Fills relevantVariables and observedVariables, which pruning relies on.
@@ -121,7 +121,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		}
 		// The state is saved before anything changes, so the pruning step can be undone.
 		save(Operations.PRUNING);
-		//Step 0.1.1. Remove irrelevant variables
+		//Remove irrelevant variables
 		for (Iterator<Variable> variablesIterator = state.variables.iterator(); variablesIterator.hasNext();) {
 			Variable variable = variablesIterator.next();
 			if (!state.relevantVariables.contains(variable)) { 
@@ -133,7 +133,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 				}
 			}
 		}
-		//Step 0.1.2. Remove irrelevant observations
+		//Remove irrelevant observations
 		Iterator<Integer> toBeObservedValsIterator = state.toBeObservedVals.iterator();
 		for (Iterator<Variable> toBeObservedVarsIterator = state.toBeObservedVars.iterator(); toBeObservedVarsIterator.hasNext(); ) {
 			// Advance the value iterator first so both iterators sit on the same position; the
@@ -146,7 +146,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 				toBeObservedValsIterator.remove();
 			}
 		}
-		//Step 0.1.3. Remove irrelevant factors
+		//Remove irrelevant factors
 		for (Iterator<Factor> factorIterator = state.remainingFactors.iterator(); factorIterator.hasNext(); ) {
 			Factor factor = factorIterator.next();
 			// Utility factors are never pruned.
@@ -202,7 +202,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 				}
 			}
 		}
-		//Step 0.1.5. Update flags
+		//Update flags
 		state.flags.add(Flags.PRUNING_DONE);
 		//Also, update projection necessary flag
 		if (state.flags.contains(Flags.PROJECTION_NECESSARY) && state.toBeObservedVars.size() == 0) {
@@ -297,7 +297,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		} else if (state.flags.contains(Flags.HEURISTICS_INITIALIZED)) {
 			throw new UnsupportedOperationException("Heuristics have been already initialized.");
 		} 
-		//Step 1. Initialization
+		//Initialization
 		save(Operations.INITIALIZATION);
 		//perform on the global lists
 		state.oldFactors.addAll(state.removedFactors);
@@ -396,7 +396,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		}
 		//Status corrections
 		if (state.flags.contains(Flags.ELIMINATION_NECESSARY) && !state.flags.contains(Flags.ELIMINATION_DONE)) {
-			//Step 4. Elimination of the next variable
+			//Elimination of the next variable
 			save(Operations.ELIMINATION);
 			//perform on global lists
 			int oldFactorsAdded = 0;
@@ -501,7 +501,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 	}
 
 	/**
-	 * Step 6. Depending on flags, multiplies the final factors and normalizes the factor.
+	 * Depending on flags, multiplies the final factors and normalizes the factor.
 	 * Must be called once manually after everything is done. 
 	 */
 	@Override
@@ -518,7 +518,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		} else if (!state.flags.contains(Flags.NORMALIZATION_NECESSARY)) {
 			throw new UnsupportedOperationException("Normalization is not necessary.");
 		}
-		//Step 6.1. Normalize factor
+		//Normalize factor
 		save(Operations.NORMALIZATION);
 		//perform on the global lists
 		for (Iterator<Factor> previouslyRemovedFactors = getFactorsRemoved(); previouslyRemovedFactors.hasNext(); ) {
