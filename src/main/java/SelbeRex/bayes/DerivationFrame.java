@@ -55,13 +55,11 @@ public class DerivationFrame extends JFrame implements ActionListener {
 
         // The heading reads "f" + facNum + name; e.g. facNum 2 and name "(A)" give "f2(A) was
         // derived: ".
-        Integer ind = new Integer(f.facNum);
-
         JPanel derivationPanel = new JPanel(new GridLayout(2, 1));
         JLabel l =
                 new JLabel(
                         new StringBuffer("f")
-                                .append(ind.toString())
+                                .append(f.facNum)
                                 .append(f.getName())
                                 .append(" was derived: ")
                                 .toString(),

@@ -106,13 +106,10 @@ class HelpCanvas extends JPanel {
             Graphics graphics,
             int x,
             int y,
-            int w1,
-            int h1) {
+            int w,
+            int h) {
         // Three rectangles 1 pixel apart make a 3-pixel border. With w 30 and h 15 at (35, 45),
         // the outer one is at (18, 36), size 34 by 19.
-        int w = w1; // width of node
-        int h = h1; // height of node
-
         graphics.setColor(Color.black);
 
         graphics.drawRect(x - w / 2, y - h / 2, w, h);
@@ -124,10 +121,8 @@ class HelpCanvas extends JPanel {
             Graphics graphics,
             int x,
             int y,
-            int w1,
-            int h1) {
-        int w = w1; // width of node
-        int h = h1; // height of node
+            int w,
+            int h) {
         // The compound assignment truncates to int: 15 becomes 19 and 30 becomes 39, so ovals are
         // larger than the other shapes.
         h *= 1.3;
@@ -142,10 +137,8 @@ class HelpCanvas extends JPanel {
             Graphics graphics,
             int x,
             int y,
-            int w1,
-            int h1) {
-        int w = w1; // width of node
-        int h = h1; // height of node
+            int w,
+            int h) {
         int[] xVals = new int[4];
         int[] yVals = new int[4];
         // Corners run clockwise from the top, each w/1.5 or h/1.5 from the centre; w 30 and h 15

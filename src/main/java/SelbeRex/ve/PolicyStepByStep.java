@@ -427,8 +427,7 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 			// otherwise.
 			Factor product = toMultiply.next();
 			while (toMultiply.hasNext()) {
-				Factor nextProd = toMultiply.next();
-				product = new FactorTimes(product, nextProd);
+				product = new FactorTimes(product, toMultiply.next());
 			}
 			// Tracks the largest intermediate product, before summing or maxing out.
 			if (state.result.maxFactorSize < product.getSize()) {
