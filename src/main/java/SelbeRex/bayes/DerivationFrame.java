@@ -41,10 +41,10 @@ public class DerivationFrame extends JFrame implements ActionListener {
             String obsString,
             Vector stringDeriv,
             Vector numDeriv,
-            int fSize) {
+            int fontSize) {
         super("Derivation");
 
-        fontSize = fSize;
+        this.fontSize = fontSize;
         observationString = obsString;
         factor = f;
 

@@ -23,26 +23,26 @@ class ErrorFrame extends JFrame implements ActionListener {
     private JButton okButton;
 
     /* label */
-    private JLabel l;
+    private JLabel label;
 
     /**
      * the constructor creates a new frame with a string containing
      * text
-     * @param s   the String to be displayed
+     * @param message   the String to be displayed
      */
-    public ErrorFrame(String s) {
+    public ErrorFrame(String message) {
         super("ERROR");
         // pack and centerWindow below replace both the size and the position given here.
         setBounds(200, 200, 500, 100);
         getContentPane().setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        l = new JLabel(s);
-        l.setFont(new Font("SansSerif", Font.BOLD, 14));
+        label = new JLabel(message);
+        label.setFont(new Font("SansSerif", Font.BOLD, 14));
 
         okButton = new JButton("OK");
         okButton.addActionListener(this);
 
-        getContentPane().add(l);
+        getContentPane().add(label);
         getContentPane().add(okButton);
         // pack comes first so that centerWindow reads the packed size.
         pack();

@@ -21,8 +21,8 @@ public class HelpDialog
 
     private JFrame parent;
     private JButton buttonOk;
-    private HelpCanvas c;
-    private JScrollPane s;
+    private HelpCanvas canvas;
+    private JScrollPane scrollPane;
 
     // Constructor
     public HelpDialog(JFrame parent) {
@@ -32,16 +32,16 @@ public class HelpDialog
 
         getContentPane().setLayout(new BorderLayout());
 
-        c = new HelpCanvas(); // creates the canvas to draw messages on
-        c.setBackground(Color.white);
-        c.setSize(600, 600);
-        s =
+        canvas = new HelpCanvas(); // creates the canvas to draw messages on
+        canvas.setBackground(Color.white);
+        canvas.setSize(600, 600);
+        scrollPane =
                 new JScrollPane(
-                        c,
+                        canvas,
                         JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                         JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-        s.setSize(400, 400);
-        getContentPane().add("Center", s);
+        scrollPane.setSize(400, 400);
+        getContentPane().add("Center", scrollPane);
 
         JPanel p = new JPanel();
         buttonOk = new JButton("OK");
@@ -49,7 +49,7 @@ public class HelpDialog
         p.add(buttonOk);
         getContentPane().add("South", p);
 
-        c.repaint();
+        canvas.repaint();
         pack();
         // The fixed 500 by 500 size replaces the one pack chose. It must be set before
         // centerWindow, which reads getSize.

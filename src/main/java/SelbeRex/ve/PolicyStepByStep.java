@@ -74,8 +74,8 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		state.oldFactors = new LinkedList<Factor>();
 		state.computedFactors = new LinkedList<Factor>();
 		state.remainingFactors = new LinkedList<Factor>();
-		for (Iterator<Factor> factorsiterator = decisionNetwork.getFactors(true); factorsiterator.hasNext();) {
-			Factor factor = factorsiterator.next();
+		for (Iterator<Factor> factorsIterator = decisionNetwork.getFactors(true); factorsIterator.hasNext();) {
+			Factor factor = factorsIterator.next();
 			state.factorsArchive.put(factor.getId(), factor);
 			state.remainingFactors.add(factor);
 		}
