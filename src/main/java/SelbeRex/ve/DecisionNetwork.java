@@ -1173,37 +1173,37 @@ abstract public class DecisionNetwork {
 
     /**
      * Returns string representation of parentship relation.
-     * @param ext
+     * @param withId
      *   If true, uses extended variable name during textual representation,
      *   otherwise just a variable name.
-     * @param extended extended representation (with all ancestors shown).
+     * @param withAncestors extended representation (with all ancestors shown).
      * @return Returns the string representation of parentship relation
      *   using variable names.
      */
-    public String toString(boolean ext, boolean extended) {
+    public String toString(boolean withId, boolean withAncestors) {
       StringBuilder output = new StringBuilder();
       Iterator<Map.Entry<Variable, TreeSet<Variable>>> it = parents.entrySet().iterator();
       while (it.hasNext()) {
         Map.Entry<Variable, TreeSet<Variable>> entry = it.next();
-        output.append("parents(").append(entry.getKey().getName(ext)).append(") = {");
+        output.append("parents(").append(entry.getKey().getName(withId)).append(") = {");
         Iterator<Variable> parents = entry.getValue().iterator();
         if (parents.hasNext())
-          output.append(parents.next().getName(ext));
+          output.append(parents.next().getName(withId));
         while (parents.hasNext())
-          output.append(", ").append(parents.next().getName(ext));
+          output.append(", ").append(parents.next().getName(withId));
         output.append("}\n");
       }
-      if (extended) {
+      if (withAncestors) {
         output.append("\n");
         Iterator<Map.Entry<Variable, HashSet<Variable>>> it_anc = ancestors.entrySet().iterator();
         while (it_anc.hasNext()) {
           Map.Entry<Variable, HashSet<Variable>> entry = it_anc.next();
-          output.append("ancestors(").append(entry.getKey().getName(ext)).append(") = {");
+          output.append("ancestors(").append(entry.getKey().getName(withId)).append(") = {");
           Iterator<Variable> ancestors = entry.getValue().iterator();
           if (ancestors.hasNext())
-            output.append(ancestors.next().getName(ext));
+            output.append(ancestors.next().getName(withId));
           while (ancestors.hasNext())
-            output.append(", ").append(ancestors.next().getName(ext));
+            output.append(", ").append(ancestors.next().getName(withId));
           output.append("}\n");
         }
       }
