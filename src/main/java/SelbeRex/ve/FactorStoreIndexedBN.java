@@ -68,7 +68,8 @@ final class FactorStoreIndexedBN extends FactorStoreIndexed<Long> {
 
         @Override
         Long cloneHeuristicValue() {
-            return new Long(heuristicValue.longValue());
+            // a Long is immutable
+            return heuristicValue;
         }
     }
 
