@@ -49,17 +49,16 @@ final public class PolicyStepByStep extends InferenceStepByStep<FactorStoreIndex
 		if (error != null) {
 			throw new IllegalArgumentException(error); 
 		}
-		//Preprocessing - pruning.
+		//Preprocessing - the lists and sets that pruning and projection work on.
 		//allocate memory
 		state.result = new Policy.Result(decisionNetwork, configuration);
 		//fill in the data
-		//Pruning - remove irrelevant variables and factors
 		state.variables = new LinkedList<Variable>();
 		//Initialize a list of all variables
 		for (Iterator<Variable> variablesIterator = decisionNetwork.getVariables(); variablesIterator.hasNext();) {
 			state.variables.add(variablesIterator.next());
 		}
-		//Project out observations
+		//Observations to be projected
 		state.observedVars = new LinkedList<Variable>();
 		// The observations are copied into lists, so pruning and projection remove entries without
 		// touching the caller's arrays.
